@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import mellevex.util.IMMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class MySQLStorageTest {
     }
 
     @Before
+    @After
     public void emptyTable() throws Exception {
         try (Statement stmt = TaskdEnv.getDB().createStatement()) {
             stmt.executeUpdate("DELETE FROM TaskQueue");
