@@ -45,8 +45,9 @@ public class MySQLStorageTest {
         assertTrue(storage.addTask(queue, name, "key=" + name + "\n", script, study, null, job, "sub", taskid, "Doe^John", "P1", "A1", pri, 0));
     }
 
+    /** A queue's task names, sorted: without ordering by priority the storage gives them in no set order. */
     private List<String> names(Queue queue) {
-        return Arrays.asList(storage.getTaskNamesFromQueue(queue));
+        return Arrays.stream(storage.getTaskNamesFromQueue(queue)).sorted().toList();
     }
 
     @Test
@@ -72,7 +73,7 @@ public class MySQLStorageTest {
         add(Queue.SCHEDULED, "b", "job", "2", "st", "s", 10);
         add(Queue.SCHEDULED, "c", "job", "3", "st", "s", 20);
         add(Queue.DELAY, "d", "job", "4", "st", "s", 0);
-        assertEquals(List.of("a", "b", "c"), names(Queue.SCHEDULED).stream().sorted().toList());
+        assertEquals(List.of("a", "b", "c"), names(Queue.SCHEDULED));
         assertEquals(List.of("b", "c"), Arrays.asList(storage.getTaskNamesFromQueue(Queue.SCHEDULED, 2, true)));
     }
 
@@ -116,9 +117,9 @@ public class MySQLStorageTest {
         add(Queue.SCHEDULED, "d", "job", "4", "st", "s", 0);
         add(Queue.SCHEDULED, "e", "other", "5", "st", "s", 0);
         assertTrue(storage.delete("job", "sub", "1", null));
-        assertEquals(List.of("b", "c", "d", "e"), names(Queue.SCHEDULED).stream().sorted().toList());
+        assertEquals(List.of("b", "c", "d", "e"), names(Queue.SCHEDULED));
         assertTrue(storage.delete("job", null, null, "'2'"));
-        assertEquals(List.of("b", "e"), names(Queue.SCHEDULED).stream().sorted().toList());
+        assertEquals(List.of("b", "e"), names(Queue.SCHEDULED));
         assertTrue(storage.delete("job", null, null, null));
         assertEquals(List.of("e"), names(Queue.SCHEDULED));
     }
@@ -130,7 +131,7 @@ public class MySQLStorageTest {
         add(Queue.FAILED, "c", "job", "3", "st", "s", 0);
         add(Queue.DELAY, "d", "other", "4", "st", "s", 0);
         assertTrue(storage.move("job", null, null, null, "'scheduled','delay'", Queue.SUSPENDED));
-        assertEquals(List.of("a", "b"), names(Queue.SUSPENDED).stream().sorted().toList());
+        assertEquals(List.of("a", "b"), names(Queue.SUSPENDED));
         assertEquals(List.of("c"), names(Queue.FAILED));
         assertEquals(List.of("d"), names(Queue.DELAY));
     }
@@ -140,7 +141,7 @@ public class MySQLStorageTest {
         add(Queue.SCHEDULED, "job.sub.1.st.P0005.R0000.x", "job", "1", "st", "s", 5);
         add(Queue.SCHEDULED, "job.sub.2.st.P0005.R0000.x", "job", "2", "st", "s", 5);
         assertTrue(storage.changeRelPri(3, "job", "sub", "1", "'scheduled'"));
-        assertEquals(List.of("job.sub.1.st.P0005.R0003.x", "job.sub.2.st.P0005.R0000.x"), names(Queue.SCHEDULED).stream().sorted().toList());
+        assertEquals(List.of("job.sub.1.st.P0005.R0003.x", "job.sub.2.st.P0005.R0000.x"), names(Queue.SCHEDULED));
         try (PreparedStatement stmt = TaskdEnv.getDB().prepareStatement("SELECT TQPRI, TQRELPRI FROM TaskQueue WHERE TQTASKID=?")) {
             stmt.setString(1, "1");
             try (ResultSet rs = stmt.executeQuery()) {
@@ -176,7 +177,7 @@ public class MySQLStorageTest {
         add(Queue.DELAY, "c", "job", "3", "st", "s", 0);
         add(Queue.DELAY, "d", "job", "4", "other", "s", 0);
         assertEquals(2, storage.deleteByStudy("st", "'3'"));
-        assertEquals(List.of("c", "d"), names(Queue.DELAY).stream().sorted().toList());
+        assertEquals(List.of("c", "d"), names(Queue.DELAY));
         assertEquals(1, storage.deleteByStudy("st", null));
     }
 
