@@ -382,16 +382,13 @@ public class MySQLStorage implements Storage{
         
         try {
             Connection db = TaskdEnv.getDB();
-            Statement stmt = db.createStatement();
-            ResultSet rs = stmt.executeQuery(query);
-            
-            if (rs.next()) {
-                String name = rs.getString("TQNAME");
-                String q = rs.getString("TQQUEUE");
-                Helper.ERRORLOG("similar task name:"+name+" queue:"+q);
+            try (Statement stmt = db.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
+                if (rs.next()) {
+                    String name = rs.getString("TQNAME");
+                    String q = rs.getString("TQQUEUE");
+                    Helper.ERRORLOG("similar task name:"+name+" queue:"+q);
+                }
             }
-            
-            rs.close();
             
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTaskd.MySQLStorage", Helper.toString(ex));
@@ -406,10 +403,11 @@ public class MySQLStorage implements Storage{
         Helper.DEBUG("storage delete by study query:"+query);
 
         Connection db = TaskdEnv.getDB();
-        Statement stmt = db.createStatement();
-        int deleted = stmt.executeUpdate(query);
-        Helper.DEBUG("Number of deleted tasks:"+deleted);
-        return deleted;
+        try (Statement stmt = db.createStatement()) {
+            int deleted = stmt.executeUpdate(query);
+            Helper.DEBUG("Number of deleted tasks:"+deleted);
+            return deleted;
+        }
     }	
 
     /**
@@ -427,15 +425,13 @@ public class MySQLStorage implements Storage{
         Helper.DEBUG("liveTasks query:"+query);
         try {
             Connection db = TaskdEnv.getDB();
-            Statement stmt = db.createStatement();
-            ResultSet rs = stmt.executeQuery(query);
-            if (rs.next()) {
-                int ret = rs.getInt("ALLLIVE");
-                Helper.DEBUG("liveTasks for "+studyUID+":"+ret);
-                return ret;
+            try (Statement stmt = db.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
+                if (rs.next()) {
+                    int ret = rs.getInt("ALLLIVE");
+                    Helper.DEBUG("liveTasks for "+studyUID+":"+ret);
+                    return ret;
+                }
             }
-
-            rs.close();
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTasd.MySQLStorage", Helper.toString(ex));
         }

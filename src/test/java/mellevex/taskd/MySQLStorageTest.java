@@ -50,6 +50,10 @@ public class MySQLStorageTest {
         return Arrays.stream(storage.getTaskNamesFromQueue(queue)).sorted().toList();
     }
 
+    private static int openStatements() throws Exception {
+        return TaskdEnv.getDB().unwrap(com.mysql.cj.jdbc.JdbcConnection.class).getActiveStatementCount();
+    }
+
     @Test
     public void addedTaskIsReadBack() {
         add(Queue.SCHEDULED, "t1", "job", "1", "st", "s", 0);
@@ -176,19 +180,23 @@ public class MySQLStorageTest {
         add(Queue.FAILED, "b", "job", "2", "st", "s", 0);
         add(Queue.DELAY, "c", "job", "3", "st", "s", 0);
         add(Queue.DELAY, "d", "job", "4", "other", "s", 0);
+        int open = openStatements();
         assertEquals(2, storage.deleteByStudy("st", "'3'"));
+        assertEquals("statements left open", open, openStatements());
         assertEquals(List.of("c", "d"), names(Queue.DELAY));
         assertEquals(1, storage.deleteByStudy("st", null));
     }
 
     @Test
-    public void countsLiveTasksOfStudy() {
+    public void countsLiveTasksOfStudy() throws Exception {
         add(Queue.SCHEDULED, "a", "job", "1", "st", "convert", 0);
         add(Queue.DELAY, "b", "job", "2", "st", "send", 0);
         add(Queue.FUTURE, "c", "job", "3", "st", "send", 0);
         add(Queue.FAILED, "d", "job", "4", "st", "send", 0);
         add(Queue.SCHEDULED, "e", "job", "5", "other", "send", 0);
+        int open = openStatements();
         assertEquals(3, storage.liveTasksByStudy("st", null));
+        assertEquals("statements left open", open, openStatements());
         assertEquals(2, storage.liveTasksByStudy("st", "'send'"));
     }
 
